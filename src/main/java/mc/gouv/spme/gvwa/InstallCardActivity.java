@@ -132,7 +132,7 @@ public class InstallCardActivity extends AppCompatActivity {
     }
 
     private void installCardsProcess() {
-        if (code.getVisibility() == View.VISIBLE) {
+        if (code.isShown()) {
             // Each submission gets a new UI wrapper around this activity.
             CardManager.installCardsProcess(new InstallCardAndroidUI(this),
                     code.getText().toString(),
@@ -161,6 +161,7 @@ public class InstallCardActivity extends AppCompatActivity {
     }
 
     static class InstallCardAndroidUI extends AbstractAndroidUI<InstallCardActivity, InstallCardScreen> implements InstallCardScreen {
+        private final InstallCardActivity a = activity;
         InstallCardAndroidUI(InstallCardActivity activity) {
             super(activity);
         }
