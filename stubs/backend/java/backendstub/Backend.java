@@ -320,8 +320,11 @@ final class Backend {
         p.beneficiairesFSE = new ArrayList<>(r.fse);
         p.adresseC = new AdresseFormatee();
         String[] lines = r.adresse.split("\\|");
-        for (int i = 0; i < lines.length && i < 6; i++)
-            AdresseFormatee.class.getMethod("setAdresse" + (i + 2), String.class).invoke(p.adresseC, lines[i]);
+        for (int i = 0; i < lines.length && i < 6; i++) {
+            Field line = AdresseFormatee.class.getDeclaredField("adresse" + (i + 2));
+            line.setAccessible(true);
+            line.set(p.adresseC, lines[i]);
+        }
     }
 
     private void ident(Session s, IdentViewModel i, String command, Map<String, Object> params) {

@@ -16,47 +16,23 @@ public class AdresseFormatee {
 		return adresse2;
 	}
 
-	public void setAdresse2(String adresse2) {
-		this.adresse2 = adresse2;
-	}
-
 	public String getAdresse3() {
 		return adresse3;
-	}
-
-	public void setAdresse3(String adresse3) {
-		this.adresse3 = adresse3;
 	}
 
 	public String getAdresse4() {
 		return adresse4;
 	}
 
-	public void setAdresse4(String adresse4) {
-		this.adresse4 = adresse4;
-	}
-
 	public String getAdresse5() {
 		return adresse5;
-	}
-
-	public void setAdresse5(String adresse5) {
-		this.adresse5 = adresse5;
 	}
 
 	public String getAdresse6() {
 		return adresse6;
 	}
 
-	public void setAdresse6(String adresse6) {
-		this.adresse6 = adresse6;
-	}
-
 	public String getAdresse7() {
 		return adresse7;
-	}
-
-	public void setAdresse7(String adresse7) {
-		this.adresse7 = adresse7;
 	}
 }
