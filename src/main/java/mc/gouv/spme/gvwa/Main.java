@@ -219,7 +219,7 @@ abstract class Main {
                     if (notificationAction.matches(NOTIFICATION_ACTION_BUTTON + "\\d")) {
                         // C'est un bouton
                         int index = Integer.parseInt(notificationAction.substring(1)) - 1;
-                        context.startActivity(getNotificationActionItent(context, notification.getActions().get(notification.getActionName(index))));
+                        context.startActivity(getNotificationActionItent(context, notification.getActions().get(notification.getActionName(index))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     }
             }
         } else {
