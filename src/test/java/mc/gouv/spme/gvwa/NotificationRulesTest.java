@@ -83,7 +83,12 @@ public class NotificationRulesTest extends AppTest {
             }
         });
         List<Boolean> banners = new ArrayList<>();
-        NotificationsManager.notificationChangeCallback = (banner, reload) -> banners.add(banner);
+        // Work left running by earlier tests may call back too: only this thread's calls count.
+        Thread test = Thread.currentThread();
+        NotificationsManager.notificationChangeCallback = (banner, reload) -> {
+            if (Thread.currentThread() == test)
+                banners.add(banner);
+        };
         NotificationsManager.onFcmMessageReceived(null);
         NotificationsManager.onFcmMessageReceived(Map.of("event", "onNotificationChange"));
         NotificationsManager.onFcmMessageReceived(Map.of("event", "newNotification"));
