@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
@@ -21,6 +22,7 @@ import host.Launcher;
 
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs the app under Robolectric against a freshly started backend stand-in. The app's managers
@@ -78,7 +80,11 @@ public abstract class AppTest {
 
     /** Opens the install screen, logs in with code and password and submits. */
     static InstallCardActivity login(String code, String password) throws Exception {
-        InstallCardActivity install = Robolectric.buildActivity(InstallCardActivity.class).setup().get();
+        return login(new Intent(), code, password);
+    }
+
+    static InstallCardActivity login(Intent intent, String code, String password) throws Exception {
+        InstallCardActivity install = Robolectric.buildActivity(InstallCardActivity.class, intent).setup().get();
         ((android.widget.EditText) install.findViewById(R.id.code)).setText(code);
         ((android.widget.EditText) install.findViewById(R.id.password1)).setText(password);
         install.findViewById(R.id.login).performClick();
@@ -102,10 +108,19 @@ public abstract class AppTest {
         waitUntil("the install screen to close", install::isFinishing);
     }
 
-    /** Installs every card of an account as a user does, from the main screen's add button. */
+    /**
+     * Installs every card of an account as a user does: the card list's add button opens the
+     * install screen, and the card list shows again when it closes.
+     */
     static MainActivity installAll(String code, String password) throws Exception {
-        MainActivity main = startMain();
-        chooseAllCards(login(code, password));
-        return main;
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle(300);
+        main.get().findViewById(R.id.add_card).performClick();
+        Intent install = shadowOf(main.get()).getNextStartedActivity();
+        main.pause().stop();
+        chooseAllCards(login(install, code, password));
+        main.restart().start().resume();
+        idle(300);
+        return main.get();
     }
 }

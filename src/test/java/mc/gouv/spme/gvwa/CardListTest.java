@@ -29,12 +29,11 @@ public class CardListTest extends AppTest {
     }
 
     /**
-     * Installs 100001's cards and lists them as the list does on return, which sets the connect card;
+     * Installs 100001's cards, which sets the connect card on return to the list;
      * waits for the notification refresh that this starts, as it reads the connect card's storage.
      */
     static void installDupont() throws Exception {
         installAll("100001", "secret1");
-        CardManager.getInstalledCardList();
         waitUntil("the notifications", () -> NotificationsManager.getNotifications() != null);
     }
 

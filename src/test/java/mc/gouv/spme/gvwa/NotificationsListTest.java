@@ -29,10 +29,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 7, 8 and 14: the notification list, its rows' buttons and the unread count. */
 public class NotificationsListTest extends AppTest {
 
-    /** Installs 100001's cards; the card list then picks the connect card, which fetches the notifications. */
+    /** Installs 100001's cards; back on the card list, the connect card fetches the notifications. */
     private static MainActivity installWithNotifications() throws Exception {
         MainActivity main = installAll("100001", "secret1");
-        CardManager.getInstalledCardList();
         waitUntil("the notifications", () -> NotificationsManager.getNotifications().size() == 3);
         return main;
     }

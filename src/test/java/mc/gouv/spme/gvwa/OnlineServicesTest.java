@@ -42,8 +42,7 @@ public class OnlineServicesTest extends AppTest {
 
     /** Installs an account's cards and comes back to the card list, which makes the connect card. */
     static MainActivity withConnectCard(String code, String password) throws Exception {
-        installAll(code, password);
-        MainActivity main = startMain();
+        MainActivity main = installAll(code, password);
         assertNotNull(CardManager.getCardConnect());
         return main;
     }

@@ -30,7 +30,6 @@ public class PushNotificationTest extends AppTest {
     /** With 100001's cards installed, a new token then a push arrive: the notifications posted, by id. */
     private static Map<String, android.app.Notification> push() throws Exception {
         installAll("100001", "secret1");
-        CardManager.getInstalledCardList();
         waitUntil("the notifications", () -> NotificationsManager.getNotifications().size() == 3);
         CsmFirebaseMessagingService service = Robolectric.buildService(CsmFirebaseMessagingService.class).create().get();
         service.onNewToken("token-2");
