@@ -81,6 +81,7 @@ class BackendConnectionManager
     // The flag drops first, so nothing reads a connected state while the view models are being
     // replaced.
     connected=false;
+    mustIdentify=false;
     CsmWebServiceClient.resetCookieProperties();
     idvm=new IdentViewModel();
     mvm=new MainViewModel();

@@ -3,6 +3,7 @@ package mc.gouv.spme.gvwa;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -16,6 +17,7 @@ import backendstub.BackendStub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /** Job 3: installing cards by identification, and the checks of its fields. */
 public class IdentifyInstallTest extends AppTest {
@@ -46,6 +48,20 @@ public class IdentifyInstallTest extends AppTest {
             cards.add(card.getPersistance().getType() + " " + card.getPersistance().getIdAS());
         assertEquals(List.of("IMA 3001", "FSE 3001"), cards);
         assertEquals(1, BackendStub.events().stream().filter(e -> e.contains("identified as 3001")).count());
+    }
+
+    @Test
+    public void aLaterFailedLoginKeepsTheCodeAndPasswordFields() throws Exception {
+        startMain();
+        InstallCardActivity unidentified = login("100003", "secret3");
+        waitUntil("the identification form", () -> unidentified.findViewById(R.id.matricule1Layout).isShown());
+        unidentified.finish();
+
+        InstallCardActivity install = login("100001", "wrong");
+        TextView message = install.findViewById(R.id.error_message);
+        waitUntil("the message", () -> message.getVisibility() == View.VISIBLE);
+        assertTrue(install.findViewById(R.id.codeLayout).isShown());
+        assertFalse(install.findViewById(R.id.matricule1Layout).isShown());
     }
 
     @Test
