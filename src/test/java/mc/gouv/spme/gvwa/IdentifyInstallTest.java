@@ -18,6 +18,7 @@ import backendstub.BackendStub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 3: installing cards by identification, and the checks of its fields. */
 public class IdentifyInstallTest extends AppTest {
@@ -52,12 +53,14 @@ public class IdentifyInstallTest extends AppTest {
 
     @Test
     public void aLaterFailedLoginKeepsTheCodeAndPasswordFields() throws Exception {
-        startMain();
-        InstallCardActivity unidentified = login("100003", "secret3");
+        MainActivity main = startMain();
+        main.findViewById(R.id.add_card).performClick();
+        InstallCardActivity unidentified = login(shadowOf(main).getNextStartedActivity(), "100003", "secret3");
         waitUntil("the identification form", () -> unidentified.findViewById(R.id.matricule1Layout).isShown());
         unidentified.finish();
 
-        InstallCardActivity install = login("100001", "wrong");
+        main.findViewById(R.id.add_card).performClick();
+        InstallCardActivity install = login(shadowOf(main).getNextStartedActivity(), "100001", "wrong");
         TextView message = install.findViewById(R.id.error_message);
         waitUntil("the message", () -> message.getVisibility() == View.VISIBLE);
         assertTrue(install.findViewById(R.id.codeLayout).isShown());
