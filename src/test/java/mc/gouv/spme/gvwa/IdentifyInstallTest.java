@@ -13,8 +13,7 @@ import org.robolectric.Robolectric;
 import java.util.ArrayList;
 import java.util.List;
 
-import backendstub.BackendStub;
-
+import static mc.gouv.spme.gvwa.CardListTest.events;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -48,7 +47,7 @@ public class IdentifyInstallTest extends AppTest {
         for (Card card : CardManager.getInstalledCardList())
             cards.add(card.getPersistance().getType() + " " + card.getPersistance().getIdAS());
         assertEquals(List.of("IMA 3001", "FSE 3001"), cards);
-        assertEquals(1, BackendStub.events().stream().filter(e -> e.contains("identified as 3001")).count());
+        assertEquals(1, events("identified as 3001"));
     }
 
     @Test
