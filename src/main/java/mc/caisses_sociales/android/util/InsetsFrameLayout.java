@@ -35,13 +35,13 @@ public class InsetsFrameLayout extends FrameLayout implements OnApplyWindowInset
     @Override
     public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
         if (mOnInsetsCallback != null) {
-            // Each side adds stable and system-window insets, so a top of 24 and 24 gives 48.
+            // Each side takes the system-window inset, as fitSystemWindows does below.
             // lastInsets is updated only while a callback is set.
             lastInsets = new Rect(
-                insets.getStableInsetLeft() + insets.getSystemWindowInsetLeft(),
-                insets.getStableInsetTop() + insets.getSystemWindowInsetTop(),
-                insets.getStableInsetRight() + insets.getSystemWindowInsetRight(),
-                insets.getStableInsetBottom() + insets.getSystemWindowInsetBottom()
+                insets.getSystemWindowInsetLeft(),
+                insets.getSystemWindowInsetTop(),
+                insets.getSystemWindowInsetRight(),
+                insets.getSystemWindowInsetBottom()
             );
             mOnInsetsCallback.onInsetsChanged(lastInsets);
         }

@@ -4,7 +4,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.Fragment;
+
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -53,5 +58,15 @@ public class StartupTest extends AppTest {
         waitUntil("the service page", () -> OnlineServicesTest.LAUNCHER.equals(shadowOf(web).getLastLoadedUrl()));
         assertEquals("documents", BackendConnectionManager.getSelectedApplication().name);
         assertEquals("Mes documents", service.getTitle().toString());
+    }
+
+    @Test
+    public void theStatusBarPadsTheDrawerHeaderAndTheCardListOnce() throws Exception {
+        MainActivity main = startMain();
+        Insets statusBar = Insets.of(0, 24, 0, 0);
+        ViewCompat.dispatchApplyWindowInsets(main.findViewById(R.id.content_id), new WindowInsetsCompat.Builder()
+                .setSystemWindowInsets(statusBar).setStableInsets(statusBar).build());
+        assertEquals(24, ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0).getPaddingTop());
+        assertEquals(24, content(main).getView().getPaddingTop());
     }
 }
