@@ -128,6 +128,8 @@ public class TeleservicesManager {
             return BackendConnectionManager.getApplications();
         }
         result = BackendConnectionManager.getApplications();
+        MainViewModel.RolePersonneC selectedRole = BackendConnectionManager.getSelectedRole();
+        String cardConnectKey = CardManager.getCardConnectKey();
         for (long roleToSearch : rolesToSearch) {
             MainViewModel.RolePersonneC role = getRole(roleToSearch);
             if (changeRoleConnect(role)) {
@@ -139,11 +141,13 @@ public class TeleservicesManager {
                     }
                 }
                 if (newSearchApps.isEmpty()) {
-                    return result;
+                    break;
                 }
                 searchApps = newSearchApps;
             }
         }
+        changeRoleConnect(selectedRole);
+        CardManager.saveCardConnectKey(cardConnectKey);
         return result;
     }
 

@@ -64,8 +64,13 @@ public class TeleservicesRulesTest extends AppTest {
     @Test
     public void withSeveralRolesTheServicesOfAllRolesAreMerged() throws Exception {
         OnlineServicesTest.withConnectCard("100002", "secret2");
+        long role = BackendConnectionManager.getSelectedRole().idActeurSocial;
+        String connectCard = CardManager.getCardConnectKey();
         assertEquals(List.of("0 ts+ null", "1 remboursements [2001, 2002]", "1 documents [2002]",
                 "1 attestations+ [2001, 2002]", "2 attestDroits [2001]", "2 attestIJ [2002]"), menu(true));
+        // Looking up the other role's services leaves the user's role and connect card as they were.
+        assertEquals(role, BackendConnectionManager.getSelectedRole().idActeurSocial);
+        assertEquals(connectCard, CardManager.getCardConnectKey());
 
         // A service opens with the role that has it.
         assertTrue(TeleservicesManager.changePortalApplication(PORTAL + "/?app=documents"));
