@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -255,7 +256,14 @@ public class WebViewFragment extends Fragment
                 if ("mailto".equals(uri.getScheme()))
                 {
                     Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
-                    startActivity(intent);
+                    try
+                    {
+                        startActivity(intent);
+                    }
+                    catch (ActivityNotFoundException e)
+                    {
+                        e.printStackTrace();
+                    }
                     // The WebView keeps its current page, so a pending unload request is cleared
                     // without running the saved handler.
                     unloadRequested = false;
@@ -267,7 +275,14 @@ public class WebViewFragment extends Fragment
                 {
                     // chercher une application externe capable de gérer cette URL
                     Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(url));
-                    startActivity(intent);
+                    try
+                    {
+                        startActivity(intent);
+                    }
+                    catch (ActivityNotFoundException e)
+                    {
+                        e.printStackTrace();
+                    }
                     // Same as for mailto: the page is not left, so the pending unload request is
                     // dropped.
                     unloadRequested = false;
@@ -486,30 +501,36 @@ public class WebViewFragment extends Fragment
             return;
         }
         downloadedFileID = dm.enqueue(request);
+        final long fileID = downloadedFileID;
+        final String mimetype = downloadMimetype;
         getActivity().registerReceiver(
                 new BroadcastReceiver()
                 {
                     @Override
                     public void onReceive(Context context, Intent intent)
                     {
-                        // The receiver unregisters on the first download-complete broadcast it
-                        // receives, so each registration tries to open one file at most.
-                        getActivity().unregisterReceiver(this);
+                        // The receiver waits for its own download, then unregisters from the
+                        // activity, which may no longer show this fragment, and opens that file.
+                        if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != fileID)
+                        {
+                            return;
+                        }
+                        context.unregisterReceiver(this);
                         Intent intent2 = new Intent(Intent.ACTION_VIEW);
-                        intent2.setDataAndType(dm.getUriForDownloadedFile(downloadedFileID), downloadMimetype);
+                        intent2.setDataAndType(dm.getUriForDownloadedFile(fileID), mimetype);
                         // The read grant lets the viewer app open the DownloadManager content URI.
                         // NEW_TASK is set because the intent is sent from a broadcast callback.
                         intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         try
                         {
-                            startActivity(intent2);
+                            context.startActivity(intent2);
                         }
                         catch (Exception e)
                         {
                             e.printStackTrace();
-                            View title = View.inflate(getContext(), R.layout.dialog_title, null);
+                            View title = View.inflate(context, R.layout.dialog_title, null);
                             ((TextView) title.findViewById(R.id.dialog_title)).setText(MainApplication.getLabel("openPDF"));
-                            new AlertDialog.Builder(getContext(), R.style.DialogTheme)
+                            new AlertDialog.Builder(context, R.style.DialogTheme)
                                     .setCustomTitle(title)
                                     .setIcon(android.R.drawable.ic_dialog_alert)
                                     .setMessage(MainApplication.getLabel("noPDFapp"))

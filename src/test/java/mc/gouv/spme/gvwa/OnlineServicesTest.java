@@ -29,6 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +116,20 @@ public class OnlineServicesTest extends AppTest {
         assertEquals(PORTAL + "/attestation.txt", shadowOf(request).getUri().toString());
         assertEquals("attestation.txt", shadowOf(request).getTitle().toString());
         assertTrue(shadowOf(request).getRequestHeaders().contains(Pair.create("cookie", session)));
+
+        // The file opens when its own download completes, even after the user has left the service.
+        menu.performIdentifierAction(R.id.nav_carte, 0);
+        idle(100);
+        shadowOf(main).clearNextStartedActivities();
+        long id = 0;
+        main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id + 1));
+        idle(100);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        idle(100);
+        Intent viewer = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("text/plain", viewer.getType());
     }
 
     @Test
@@ -135,6 +150,10 @@ public class OnlineServicesTest extends AppTest {
         out = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, out.getAction());
         assertEquals("mailto:contact@fund.invalid", out.getDataString());
+        // Without an app for them, such links leave the page as it is.
+        shadowOf(main.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "mailto:contact@fund.invalid"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://example.org/aide"));
 
         // The server's session ends (its stand-in starts afresh): after that time without a
         // request, the next one logs in again and the page reloads in the new session.
