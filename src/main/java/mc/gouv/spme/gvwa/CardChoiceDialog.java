@@ -39,11 +39,11 @@ public class CardChoiceDialog extends DialogFragment {
 
 		super.onCreate(savedInstanceState);
 
-		// A recreated dialog takes its flags from the saved state.
+		// A recreated dialog takes its flags from its arguments, which are kept with it.
 		if (savedInstanceState != null) {
 
-			installedCardsUpdated = savedInstanceState.getBoolean("installedCardsUpdated");
-			someCardsWereNotAllowed = savedInstanceState.getBoolean("someCardsWereNotAllowed");
+			installedCardsUpdated = getArguments().getBoolean("installedCardsUpdated");
+			someCardsWereNotAllowed = getArguments().getBoolean("someCardsWereNotAllowed");
 		}
 
 		setStyle(STYLE_NO_TITLE, R.style.DialogTheme);

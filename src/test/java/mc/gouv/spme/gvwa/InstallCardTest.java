@@ -1,9 +1,13 @@
 package mc.gouv.spme.gvwa;
 
+import android.content.res.Configuration;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,5 +41,23 @@ public class InstallCardTest extends AppTest {
         assertTrue(message.getText().length() > 0);
         assertEquals(View.GONE, install.findViewById(R.id.progress).getVisibility());
         assertTrue(CardManager.getInstalledCardList().isEmpty());
+    }
+
+    @Test
+    public void theCardChoiceStaysWhenThePhoneTurns() throws Exception {
+        startMain();
+        ActivityController<InstallCardActivity> screen = Robolectric.buildActivity(InstallCardActivity.class).setup();
+        InstallCardActivity install = screen.get();
+        ((EditText) install.findViewById(R.id.code)).setText("100001");
+        ((EditText) install.findViewById(R.id.password1)).setText("secret1");
+        install.findViewById(R.id.login).performClick();
+        waitUntil("the card choice", () -> install.getSupportFragmentManager().findFragmentByTag("cardChoice") != null);
+        Configuration turned = new Configuration(install.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = install.getResources().getConfiguration().screenHeightDp;
+        turned.screenHeightDp = install.getResources().getConfiguration().screenWidthDp;
+        screen.configurationChange(turned);
+        chooseAllCards(install);
+        assertEquals(2, CardManager.getInstalledCardList().size());
     }
 }
