@@ -3,16 +3,23 @@ package mc.gouv.spme.gvwa;
 import org.junit.Test;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSession;
 
 import static mc.gouv.spme.gvwa.CardRulesTest.daysAgo;
 import static mc.gouv.spme.gvwa.CardRulesTest.storage;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** BackendConnectionManager: the login's connection id, and the card fields each card type gets. */
+/** BackendConnectionManager: the login's connection id, the card fields each card type gets, and the host check of its calls. */
 public class BackendConnectionTest extends AppTest {
 
     static String loginId(int status, String location) throws Exception {
@@ -55,6 +62,23 @@ public class BackendConnectionTest extends AppTest {
         BackendConnectionManager.setSelectedRole(1, abe);
         assertEquals("ABE|2002|2|34567|Mme MARTIN Anne|3 avenue de la Costa\n98000 MONACO|03/11/1955| |0|90| |false", fields(abe));
         assertEquals("2001|2002", abe.getRoles());
+    }
+
+    @Test
+    public void eachCallHandsOtherHostsToThePlatformsHostCheckAlone() throws Exception {
+        assertTrue(BackendConnectionManager.connect("100001", "secret1", null));
+        HostnameVerifier before = HttpsURLConnection.getDefaultHostnameVerifier();
+        int[] asked = { 0 };
+        HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> ++asked[0] > 0);
+        try {
+            assertTrue(BackendConnectionManager.connect("100001", "secret1", null));
+            SSLSession unverified = (SSLSession) Proxy.newProxyInstance(SSLSession.class.getClassLoader(),
+                    new Class<?>[] { SSLSession.class }, (proxy, method, args) -> { throw new SSLPeerUnverifiedException("none"); });
+            assertFalse(HttpsURLConnection.getDefaultHostnameVerifier().verify("other.example", unverified));
+            assertEquals(0, asked[0]);
+        } finally {
+            HttpsURLConnection.setDefaultHostnameVerifier(before);
+        }
     }
 
     static String fields(SecureStorage s) {

@@ -28,6 +28,7 @@ public class CsmWebServiceClient {
 
 	private static final Map<String, Object> NULL_PARAM = new HashMap<>();
 	private static final Map<String, CsmWebServiceClient> POOL = new HashMap<>();
+	private static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 
 	public static void resetCookieProperties() {
 		CookieHandler handler = CookieHandler.getDefault();
@@ -128,7 +129,7 @@ public class CsmWebServiceClient {
 			CookieHandler.setDefault(new CookieManager());
 		}
 
-		final HostnameVerifier hvOld = HttpsURLConnection.getDefaultHostnameVerifier();
+		final HostnameVerifier hvOld = DEFAULT_HOSTNAME_VERIFIER;
 		HttpsURLConnection.setDefaultHostnameVerifier((hostname, session) -> {
 			// Accepte les hôtes du domaine interne
 			if (hostname.endsWith(".intranet.example")) {
