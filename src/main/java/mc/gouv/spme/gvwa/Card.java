@@ -129,4 +129,15 @@ public class Card
     // The persisted data must not be null, or this comparison throws.
     return persistance.equals(((Card)object).persistance);
   }
+
+  /**
+   * Retourne le code de hachage de la carte, égal pour deux cartes égales.
+   *
+   * @return le code de hachage tiré de la position sociale, du matricule et du lien familial
+   */
+  @Override
+  public int hashCode()
+  {
+    return (persistance.getPositionSociale()+"|"+persistance.getMatricule()+"|"+persistance.getLienFam()).hashCode();
+  }
 }
