@@ -92,7 +92,7 @@ abstract class Main {
             android.app.Notification.Builder groupNotificationBuilder = new android.app.Notification.Builder(context)
                     .setSmallIcon(R.drawable.ic_spme)
                     .setColor(context.getColor(R.color.colorAccent))
-                    .setContentTitle(context.getApplicationInfo().name)
+                    .setContentTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()))
                     .setGroupSummary(true)
                     .setGroup(context.getPackageName());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

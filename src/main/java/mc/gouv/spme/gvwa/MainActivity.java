@@ -38,6 +38,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -75,7 +76,7 @@ public class MainActivity extends AppCompatActivity
 	private boolean animateToggleOnResume = false;
 	private Map<Integer, AppTeleservice> idsMenuTeleservices = new HashMap<>();
 	private String lastCheckedApp = null;
-	private Map<String, Drawable> icons = new HashMap<>();
+	private Map<String, Drawable> icons = Collections.synchronizedMap(new HashMap<>());
 	private TextView notificationsCount;
 	
 	@Override

@@ -77,7 +77,7 @@ public class StartupActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
             StartupActivity activity = wrActivity.get();
-            if (activity != null) {
+            if (activity != null && !activity.isFinishing()) {
                 activity.start();
             }
         }

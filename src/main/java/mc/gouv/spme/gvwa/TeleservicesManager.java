@@ -87,7 +87,7 @@ public class TeleservicesManager {
                     }
                     for (Application menu : app.menu) {
                         List<Long> menuRoles = applicationsForAllRoles.get(menu.name);
-                        if (!appRoles.isEmpty() && menu.mobileVisible) {
+                        if (menuRoles != null && !menuRoles.isEmpty() && menu.mobileVisible) {
                             if (index == 0 || level == 2) {
                                 menuTeleservice.add(new AppTeleservice(menu, false, level, menuRoles, "app", app.name, "menu", menu.name));
                             } else {
@@ -190,7 +190,9 @@ public class TeleservicesManager {
             result.add(added.get(j));
         }
         for (; i < original.size(); i++) {
-            result.add(original.get(i));
+            if (!findApp(original.get(i).name, result)) {
+                result.add(original.get(i));
+            }
         }
         return result;
     }

@@ -203,7 +203,7 @@ public class WebViewFragment extends Fragment
         WebViewClient webViewClient = new WebViewClient()
         {
             @Override
-            public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request)
+            public synchronized WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request)
             {
                 // vérifier qu’il n’y a pas eu d’interaction de l’utilisateur avec la WebView
                 // depuis plus longtemps que la durée de session du serveur
