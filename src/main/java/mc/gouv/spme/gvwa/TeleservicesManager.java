@@ -146,7 +146,7 @@ public class TeleservicesManager {
                 searchApps = newSearchApps;
             }
         }
-        changeRoleConnect(selectedRole);
+        BackendConnectionManager.setSelectedRole(selectedRole);
         CardManager.saveCardConnectKey(cardConnectKey);
         return result;
     }
