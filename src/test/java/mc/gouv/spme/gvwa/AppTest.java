@@ -84,11 +84,17 @@ public abstract class AppTest {
     }
 
     static InstallCardActivity login(Intent intent, String code, String password) throws Exception {
-        InstallCardActivity install = Robolectric.buildActivity(InstallCardActivity.class, intent).setup().get();
+        return loginScreen(intent, code, password).get();
+    }
+
+    /** The same, keeping the install screen's controller. */
+    static ActivityController<InstallCardActivity> loginScreen(Intent intent, String code, String password) {
+        ActivityController<InstallCardActivity> screen = Robolectric.buildActivity(InstallCardActivity.class, intent).setup();
+        InstallCardActivity install = screen.get();
         ((android.widget.EditText) install.findViewById(R.id.code)).setText(code);
         ((android.widget.EditText) install.findViewById(R.id.password1)).setText(password);
         install.findViewById(R.id.login).performClick();
-        return install;
+        return screen;
     }
 
     /** In the card choice dialog, checks every card offered, presses OK and confirms if asked. */

@@ -1,12 +1,11 @@
 package mc.gouv.spme.gvwa;
 
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -46,11 +45,8 @@ public class InstallCardTest extends AppTest {
     @Test
     public void theCardChoiceStaysWhenThePhoneTurns() throws Exception {
         startMain();
-        ActivityController<InstallCardActivity> screen = Robolectric.buildActivity(InstallCardActivity.class).setup();
+        ActivityController<InstallCardActivity> screen = loginScreen(new Intent(), "100001", "secret1");
         InstallCardActivity install = screen.get();
-        ((EditText) install.findViewById(R.id.code)).setText("100001");
-        ((EditText) install.findViewById(R.id.password1)).setText("secret1");
-        install.findViewById(R.id.login).performClick();
         waitUntil("the card choice", () -> install.getSupportFragmentManager().findFragmentByTag("cardChoice") != null);
         Configuration turned = new Configuration(install.getResources().getConfiguration());
         turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
