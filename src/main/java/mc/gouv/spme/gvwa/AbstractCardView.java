@@ -99,16 +99,16 @@ public interface AbstractCardView<T> {
 		 * Scales the component to 0..1.
 		 */
 		double getAlpha() {
-			return Integer.valueOf(this.alpha).doubleValue() / 255;
+			return this.alpha / 255.0;
 		}
 		double getRed() {
-			return Integer.valueOf(this.red).doubleValue() / 255;
+			return this.red / 255.0;
 		}
 		double getGreen() {
-			return Integer.valueOf(this.green).doubleValue() / 255;
+			return this.green / 255.0;
 		}
 		double getBlue() {
-			return Integer.valueOf(this.blue).doubleValue() / 255;
+			return this.blue / 255.0;
 		}
 	}
 

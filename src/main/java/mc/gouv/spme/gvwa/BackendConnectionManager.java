@@ -176,7 +176,7 @@ class BackendConnectionManager
       return false;
     }
     // Mettre à jour la date et l'heure du dernier essai de mise à jour
-    role.setLastUpdateAttempt(MainApplication.formatDate(new java.util.Date()));
+    role.setLastUpdateAttempt(MainApplication.formatDate(new Date()));
     // Si la connexion au site sécurisé aboutit, appel de la méthode init du ViewModel
     if(connect(role.getCode(),role.getPassword(),role.getIdAS()))
     {
@@ -821,8 +821,8 @@ class BackendConnectionManager
     secureStorage.setCodeFSE(pvm.clefFse);
     if("ABE".equals(secureStorage.getType()))
       secureStorage.setCodeFSE(" ");
-    secureStorage.setLastUpdateAttempt(MainApplication.formatDate(new java.util.Date())); // Mettre à jour la date de la dernière tentative de mise à jour
-    secureStorage.setLastUpdate(MainApplication.formatDate(new java.util.Date()));
+    secureStorage.setLastUpdateAttempt(MainApplication.formatDate(new Date())); // Mettre à jour la date de la dernière tentative de mise à jour
+    secureStorage.setLastUpdate(MainApplication.formatDate(new Date()));
     // This clears the invalid mark set when a login fails.
     secureStorage.setInvalidate("false");
   }
@@ -876,13 +876,12 @@ class BackendConnectionManager
    */
   private static String getBenefFSE(String lf)
   {
-    String r="";
     // The first member with the matching family link wins, with the name trimmed.
     if(pvm.familyC!=null&&lf!=null)
       for(Assure fse:pvm.familyC)
         if(fse!=null&&lf.equals(fse.lienFam))
           return fse.nomPrenoms.trim()+'|'+MainApplication.formatDate(fse.dateNaissance);
-    return r;
+    return "";
   }
 
   /**
@@ -947,7 +946,7 @@ class BackendConnectionManager
    *
    * @throws Exception lorsqu'une erreur se produit
    */
-  static Map<java.lang.String,java.util.List<java.lang.Long>> getMobileApplicationsForAllRoles() throws Exception
+  static Map<String,List<Long>> getMobileApplicationsForAllRoles() throws Exception
   {
     // The map is filled by the server command, so it must run first.
     mvm.call("computeMobileApplicationsForAllRoles");

@@ -57,7 +57,7 @@ public class CardChoiceDialog extends DialogFragment {
 		((TextView) view.findViewById(R.id.dialog_title)).setText(MainApplication.getLabel("cardChoiceTitle"));
 		((TextView) view.findViewById(R.id.subtitle)).setText(MainApplication.getLabel("cardChoiceSubtitle"));
 
-		ListView lv = (ListView) view.findViewById(R.id.list);
+		ListView lv = view.findViewById(R.id.list);
 		// The adapter shares the activity's list, so checking a card here also marks the Card held
 		// by the activity.
 		CardListAdapter adapter = new CardListAdapter(getContext(), ((InstallCardActivity) getActivity()).getCardList());
@@ -65,7 +65,7 @@ public class CardChoiceDialog extends DialogFragment {
 		lv.setAdapter(adapter);
 		lv.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
-		TextView tv = (TextView) view.findViewById(R.id.message);
+		TextView tv = view.findViewById(R.id.message);
 		tv.setText("");
 		// Each message shows only for its own flag, with a blank line between them when both
 		// apply. The text view is hidden when neither applies.
@@ -77,16 +77,16 @@ public class CardChoiceDialog extends DialogFragment {
 			tv.append(MainApplication.getLabel("cardReinstalled"));
 		tv.setVisibility(installedCardsUpdated || someCardsWereNotAllowed ? View.VISIBLE : View.GONE);
 
-		Button backButton = (Button) view.findViewById(R.id.back);
+		Button backButton = view.findViewById(R.id.back);
 		backButton.setOnClickListener(v -> getActivity().finish());
 		// Back closes the whole activity, not just the dialog. It is offered only when installed
 		// cards were updated.
 		backButton.setVisibility(installedCardsUpdated ? View.VISIBLE : View.GONE);
 
-		Button cancelButton = (Button) view.findViewById(R.id.cancel);
-		cancelButton.setOnClickListener(v -> CardChoiceDialog.this.dismiss());
+		Button cancelButton = view.findViewById(R.id.cancel);
+		cancelButton.setOnClickListener(v -> dismiss());
 
-		Button okButton = (Button) view.findViewById(R.id.ok);
+		Button okButton = view.findViewById(R.id.ok);
 		// OK stays disabled until at least one card is checked.
 		okButton.setEnabled(false);
 		okButton.setOnClickListener(v -> ((InstallCardActivity) getActivity()).installCards());

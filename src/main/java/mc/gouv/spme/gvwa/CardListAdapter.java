@@ -68,25 +68,23 @@ public class CardListAdapter extends BaseAdapter {
 
 		Card card = getItem(position);
 
-		CardView cardView = (CardView) convertView.findViewById(R.id.card);
+		CardView cardView = convertView.findViewById(R.id.card);
 		cardView.setCard(card);
 		cardView.setSelectFrame(convertView.findViewById(R.id.select_frame));
 		cardView.invalidate();
 
-		TextView errorMessage = (TextView) convertView.findViewById(R.id.error_message);
+		TextView errorMessage = convertView.findViewById(R.id.error_message);
 		// The message is hidden when null or empty.
 		errorMessage.setVisibility(card.getMessage() == null || card.getMessage().isEmpty() ? View.GONE : View.VISIBLE);
 		errorMessage.setText(card.getMessage());
 
-		CheckBox select = (CheckBox) convertView.findViewById(R.id.select);
+		CheckBox select = convertView.findViewById(R.id.select);
 		// INVISIBLE rather than GONE keeps the checkbox space, so rows keep their layout when
 		// selection mode toggles.
 		select.setVisibility(selectionModeActive ? View.VISIBLE : View.INVISIBLE);
 		select.setChecked(card.isChecked());
 
 		View progress = convertView.findViewById(R.id.progress);
-		progress.setVisibility(View.VISIBLE);
-		progress.setVisibility(View.INVISIBLE);
 		progress.setVisibility(card.isRefreshing() ? View.VISIBLE : View.INVISIBLE);
 
 		return convertView;

@@ -110,7 +110,7 @@ public class CardListFragment extends Fragment implements InsetsFrameLayout.OnIn
 		((MainActivity) getActivity()).addViewToInset(rootView);
 		((MainActivity) getActivity()).addInsetCallback(this);
 
-		cardListView = (ListView) rootView.findViewById(R.id.card_list);
+		cardListView = rootView.findViewById(R.id.card_list);
 
 		List<Card> cardList = CardManager.getInstalledCardList();
 		cardListAdapter = new CardListAdapter(getActivity(), cardList);

@@ -610,9 +610,7 @@ class CardManager {
             }
         }
         if (hasConnectableCards) {
-            String msg;
-            msg = MainApplication.getLabel("confirmInstallODFirst");
-            return msg;
+            return MainApplication.getLabel("confirmInstallODFirst");
         }
 
         return null;

@@ -94,7 +94,6 @@ public class InstallCardActivity extends AppCompatActivity {
             }
         });
 
-        password1 = findViewById(R.id.password1);
         // Done on the keyboard hides it and submits, the same as the button.
         password1.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_DONE) {

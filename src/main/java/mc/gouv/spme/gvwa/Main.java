@@ -80,13 +80,13 @@ abstract class Main {
             return;
 
         StatusBarNotification[] activeNotifications = null;
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= 23) {
             activeNotifications = notificationManager.getActiveNotifications();
         }
 
         // The group summary is posted with id 0 only when nothing is showing, so it appears once
         // per batch. On Android 6.0 the check runs but no summary is posted.
-        if (android.os.Build.VERSION.SDK_INT >= 24 && (activeNotifications == null || activeNotifications.length == 0)) {
+        if (Build.VERSION.SDK_INT >= 24 && (activeNotifications == null || activeNotifications.length == 0)) {
             // En N et +, les groupes ne sont gérés qu'à partir de Nougat.
             // On trick la chose en créant une notification groupe "par défaut"
             android.app.Notification.Builder groupNotificationBuilder = new android.app.Notification.Builder(context)
@@ -130,16 +130,16 @@ abstract class Main {
 
 
         // Couleur
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= 21) {
             builder.setColor(ContextCompat.getColor(context, R.color.colorAccent));
         }
         // Gestion du Bundle de donnees
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= 19) {
             builder.setExtras(extras);
         }
 
         // Gestion des regroupements
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= 24) {
             builder.setGroup(context.getPackageName());
         }
 
@@ -265,7 +265,7 @@ abstract class Main {
         }
 
         List<String> currentlyOpenedNotifications = new ArrayList<>();
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= 23) {
             StatusBarNotification[] activeNotifications = notificationManager.getActiveNotifications();
             if (activeNotifications != null) {
                 for (StatusBarNotification activeNotification : activeNotifications) {

@@ -34,7 +34,6 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -626,8 +625,8 @@ public class MainActivity extends AppCompatActivity
 				// refreshed menu is the result.
 				if (appParams != null && appParams.get("app") != null)
 				{
-					Fragment f = new WebViewFragment();
-					((WebViewFragment) f).setAppParams(appParams);
+					WebViewFragment f = new WebViewFragment();
+					f.setAppParams(appParams);
 					a.getSupportFragmentManager()
 						.beginTransaction()
 						.replace(R.id.content_id, f)
@@ -702,7 +701,7 @@ public class MainActivity extends AppCompatActivity
 								appName,
 								false);
 				try (InputStream is
-							 = ((HttpURLConnection) new URL(sUrl).openConnection())
+							 = new URL(sUrl).openConnection()
 						.getInputStream())
 				{
 					l.v("is " + (is == null) + sUrl);

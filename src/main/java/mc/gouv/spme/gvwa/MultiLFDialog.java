@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,7 +36,7 @@ public class MultiLFDialog extends DialogFragment
 			((InstallCardActivity) getActivity()).ident(i);
 			dismiss();
 		});
-		((Button) v.findViewById(R.id.cancel)).setOnClickListener(vv-> {
+		v.findViewById(R.id.cancel).setOnClickListener(vv-> {
 			dismiss();
 		});
 		// OK is hidden because tapping a row already makes the choice.

@@ -55,7 +55,6 @@ public class NotificationsListFragment extends Fragment {
         RecyclerView rv = rootView.findViewById(R.id.notifications_list);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         rv.setLayoutManager(llm);
-        NotificationsListFragment plf = this;
         // A tap on a card toggles its selection. The first selection opens the contextual action
         // mode and clearing the last selection closes it. The second listener closes the action
         // mode when an action button on a card is pressed.
@@ -69,7 +68,7 @@ public class NotificationsListFragment extends Fragment {
                     else if(notificationsActionMode != null && !NotificationsManager.isAnyNotificationSelected())
                         exitActionMode();
                 },
-                () -> plf.exitActionMode())));
+                () -> exitActionMode())));
         notificationsListEmpty = rootView.findViewById(R.id.notifications_list_empty_view);
         // The placeholder is shown when the manager holds no notifications, including before the
         // first fetch.

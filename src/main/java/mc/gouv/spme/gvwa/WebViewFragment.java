@@ -101,9 +101,9 @@ public class WebViewFragment extends Fragment
         // get references to UI elements
         multiRoleHeader = view.findViewById(R.id.connected_as);
         multiRoleHeader.setVisibility(View.GONE);
-       roleSelectionSpinner = (Spinner) view.findViewById(R.id.select_role);
+        roleSelectionSpinner = view.findViewById(R.id.select_role);
 
-        webView = (WebView) view.findViewById(R.id.web_view);
+        webView = view.findViewById(R.id.web_view);
 
         // configure WebView
         WebSettings settings = webView.getSettings();
@@ -124,7 +124,7 @@ public class WebViewFragment extends Fragment
             downloadMimetype = mimetype;
             // WRITE_EXTERNAL_STORAGE is requested at runtime only from API 23 on. Below that, the
             // install-time grant is enough.
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
                 if (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                 {
@@ -158,7 +158,7 @@ public class WebViewFragment extends Fragment
             // prévenir le MainActivity qu’on change d’application
             mainActivity.onWebApplicationChange();
             // copier les cookies du CookieManager commun vers le CookieManager propre au Webview
-            java.net.CookieManager internalCookieManager = (java.net.CookieManager) CookieHandler.getDefault();
+            CookieManager internalCookieManager = (CookieManager) CookieHandler.getDefault();
             List<HttpCookie> cookies = internalCookieManager.getCookieStore().getCookies();
             for (HttpCookie httpCookie : cookies)
             {
@@ -323,7 +323,7 @@ public class WebViewFragment extends Fragment
                 // émettre un message de console indiquant que le code d’interpretation a été exécuté
                 javascript += "console.log('" + ON_BEFORE_UNLOAD_CONSOLE_MESSAGE + "');";
                 javascript += "};";
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 {
                     // evaluateJavascript exists from API 19. Older versions run the script through
                     // a javascript: URL.
@@ -435,7 +435,7 @@ public class WebViewFragment extends Fragment
      */
     private boolean fireOnBeforeUnload()
     {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             webView.evaluateJavascript("csm_old_onbeforeunload_handler();", null);
         }

@@ -58,8 +58,6 @@ public abstract class CsmViewModel {
     protected void doCall(String command, Map<String, Object> bindings, Map<String, Object> commandParams,
             Map<String, String> requestParams) throws Exception {
 
-        long t0 = System.currentTimeMillis();
-
         CsmWebServiceClient.call(this, command, bindings, commandParams, requestParams);
 
         // Indique si l'objet est disposable

@@ -129,13 +129,12 @@ public class CsmWebServiceClient {
 			CookieHandler.setDefault(new CookieManager());
 		}
 
-		final HostnameVerifier hvOld = DEFAULT_HOSTNAME_VERIFIER;
 		HttpsURLConnection.setDefaultHostnameVerifier((hostname, session) -> {
 			// Accepte les hôtes du domaine interne
 			if (hostname.endsWith(".intranet.example")) {
 				return true;
 			} else {
-				return hvOld.verify(hostname, session);
+				return DEFAULT_HOSTNAME_VERIFIER.verify(hostname, session);
 			}
 		});
 
