@@ -26,9 +26,8 @@ public class BoundedLinearLayout extends LinearLayout {
         super(context, attrs);
 
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.BoundedLinearLayout);
-        // Styleable indices: 1 = bounded width, 0 = bounded height
-        mBoundedWidth = array.getDimensionPixelSize(1, 0);
-        mBoundedHeight = array.getDimensionPixelSize(0, 0);
+        mBoundedWidth = array.getDimensionPixelSize(R.styleable.BoundedLinearLayout_boundedWidth, 0);
+        mBoundedHeight = array.getDimensionPixelSize(R.styleable.BoundedLinearLayout_boundedHeight, 0);
         // The TypedArray must be recycled after its values are read.
         array.recycle();
     }

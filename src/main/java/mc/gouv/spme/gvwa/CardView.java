@@ -215,7 +215,7 @@ public class CardView extends View implements AbstractCardView<Canvas> {
         if (selectFrame != null) {
             // The frame is inset 3% of the width from the left, and at 15.5% of the height less
             // 16dp from the top.
-            selectFrame.setPadding((int) (0.03f * width), (int) (0.155f * height - 32 * density / 2), 0, 0);
+            selectFrame.setPadding((int) (LEFT_SELECT * width), (int) (TOP_SELECT * height - SELECT_SIZE * density / 2), 0, 0);
         }
     }
 }

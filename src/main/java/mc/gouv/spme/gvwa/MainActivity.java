@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity
 				Locale.getDefault());
 			// A fixed instant rather than the current date, so the header shows the same
 			// month/year on every run.
-			String sAbout = sdf.format(new Date(1622134231775L));
+			String sAbout = sdf.format(new Date(BuildConfig.TIMESTAMP));
 			sAbout = "Version " + pInfo.versionName + " - " + sAbout;
 			TextView versionText = v1.findViewById(R.id.version);
 			versionText.setText(sAbout);

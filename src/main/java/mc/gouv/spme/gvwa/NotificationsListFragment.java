@@ -328,7 +328,7 @@ public class NotificationsListFragment extends Fragment {
                     // Action codes follow the map's key iteration order, B1 for the first key. A
                     // listener reports the code in the background, then starts the activity built
                     // from that action's data.
-                    String action = "B" + (i + 1);
+                    String action = Main.NOTIFICATION_ACTION_BUTTON + (i + 1);
                     vh.buttons[i].setOnClickListener(view -> {
                         if(onNotificationActionListener != null) onNotificationActionListener.run();
                         new BackgroundTask<>(() -> NotificationsManager.reportNotificationAction(notification, action))
