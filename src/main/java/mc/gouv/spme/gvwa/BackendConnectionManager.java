@@ -231,7 +231,7 @@ class BackendConnectionManager
    * @return <code>true</code> si aucune connexion n'a été effectuée avec cet acteur social
    * ou si sa session est terminée,<br><code>false</code> dans le cas contraire
    */
-  private static boolean isNotAllreadyConnectedWith(String idAS)
+  private static boolean isNotAlreadyConnectedWith(String idAS)
   {
     // A null idAS, or no insured from an earlier login, always forces a new login. Otherwise a new
     // login is needed only for a different social actor or an ended session.
@@ -264,7 +264,7 @@ class BackendConnectionManager
   {
     // With the same social actor and a live session, this skips the network and returns the
     // current flag.
-    if(isNotAllreadyConnectedWith(idAS))
+    if(isNotAlreadyConnectedWith(idAS))
     {
       if(log!=null)
         log.v("Nouvelle connexion au backend "+SERVER_URL);

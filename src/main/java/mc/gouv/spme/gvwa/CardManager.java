@@ -180,7 +180,7 @@ class CardManager {
     static List<Card> getInstalledCardList() {
 
         final List<Card> cards = new ArrayList<>();
-        Card cardNotConnect = null;
+        Card connectableCard = null;
 
         final List<String> storeIds = getInstalledCardKeys();
         for (String storeId : storeIds) {
@@ -191,7 +191,7 @@ class CardManager {
 
                 cards.add(card);
                 if (canConnectWith(authData)) {
-                    cardNotConnect = card;
+                    connectableCard = card;
                 }
 
             } catch (Exception ex) {
@@ -200,7 +200,7 @@ class CardManager {
         }
 
         // Si la carte de connexion n'existe plus, on met à jour la carte de connexion.
-        if (!cards.contains(getCardConnect()) && cardNotConnect != null) changeCardConnect(cardNotConnect);
+        if (!cards.contains(getCardConnect()) && connectableCard != null) changeCardConnect(connectableCard);
 
         // Trier la liste des cartes
         sortCards(cards);
@@ -426,7 +426,7 @@ class CardManager {
         );
     }
 
-    static void installCardsProcess(InstallCardScreen installScreen, String dob, String certif, String id) {
+    static void installCardsProcess(InstallCardScreen installScreen, String matricule, String dateNaissance, String password) {
 
         installScreen.showProgress();
         installScreen.setMessage(null);
@@ -434,7 +434,7 @@ class CardManager {
         installScreen.doInBackground(
             () -> {
                 // Demande d'identification
-                return BackendConnectionManager.identify(dob, certif, id);
+                return BackendConnectionManager.identify(matricule, dateNaissance, password);
             },
             (screen, success) -> {
                 if (success) {

@@ -160,7 +160,6 @@ public class InstallCardActivity extends AppCompatActivity {
     }
 
     static class InstallCardAndroidUI extends AbstractAndroidUI<InstallCardActivity, InstallCardScreen> implements InstallCardScreen {
-        private final InstallCardActivity a = activity;
         InstallCardAndroidUI(InstallCardActivity activity) {
             super(activity);
         }
@@ -172,67 +171,67 @@ public class InstallCardActivity extends AppCompatActivity {
 
         @Override
         public void showProgress() {
-            a.progress.setVisibility(View.VISIBLE);
+            activity.progress.setVisibility(View.VISIBLE);
         }
 
         @Override
         public void hideProgress() {
-            a.progress.setVisibility(View.GONE);
+            activity.progress.setVisibility(View.GONE);
         }
 
         @Override
         public void setMessage(String message) {
             // Null clears the message and hides its view.
             if (message == null) {
-                a.message.setText("");
-                a.message.setVisibility(View.GONE);
+                activity.message.setText("");
+                activity.message.setVisibility(View.GONE);
             } else {
-                a.message.setText(message);
-                a.message.setVisibility(View.VISIBLE);
+                activity.message.setText(message);
+                activity.message.setVisibility(View.VISIBLE);
             }
         }
 
         @Override
         public void setCardList(List<Card> cardList) {
-            a.cardList = cardList;
+            activity.cardList = cardList;
         }
 
         @Override
         public List<Card> getCardList() {
-            return a.cardList;
+            return activity.cardList;
         }
 
         @Override
         public void showCardChoice(boolean canStandard, boolean canBlind, Runnable callback) {
             // Kept on the activity so installCards can run it after the choice. A later call
             // replaces it.
-            a.installCardsCallback = callback;
+            activity.installCardsCallback = callback;
             CardChoiceDialog cd = CardChoiceDialog.newInstance(canStandard, canBlind);
-            cd.show(a.getSupportFragmentManager(), "cardChoice");
+            cd.show(activity.getSupportFragmentManager(), "cardChoice");
         }
 
 
         @Override
         public void showMultiLFDialog(Consumer<Integer> identCallback) {
             // Replaces any earlier callback; ident passes the chosen index to it.
-            a.identCallback = identCallback;
+            activity.identCallback = identCallback;
             MultiLFDialog identSubtitleDialog = new MultiLFDialog();
-            identSubtitleDialog.show(a.getSupportFragmentManager(), "identSubtitle");
+            identSubtitleDialog.show(activity.getSupportFragmentManager(), "identSubtitle");
         }
 
         @Override
         public void showIdentificationDialog() {
             // Switches to the second form: the code and password are cleared and hidden, and the
             // matricule, birth date and second password are shown.
-            a.code.setText(null);
-            a.findViewById(R.id.codeLayout).setVisibility(View.GONE);
-            a.password1.setText(null);
-            a.findViewById(R.id.password1Layout).setVisibility(View.GONE);
+            activity.code.setText(null);
+            activity.findViewById(R.id.codeLayout).setVisibility(View.GONE);
+            activity.password1.setText(null);
+            activity.findViewById(R.id.password1Layout).setVisibility(View.GONE);
 
-            a.findViewById(R.id.matricule1Layout).setVisibility(View.VISIBLE);
-            a.findViewById(R.id.nassanceLayout).setVisibility(View.VISIBLE);
-            a.findViewById(R.id.password2Layout).setVisibility(View.VISIBLE);
-            ((TextView) a.findViewById(R.id.dialog_title)).setText(MainApplication.getLabel("identSubtitle2"));
+            activity.findViewById(R.id.matricule1Layout).setVisibility(View.VISIBLE);
+            activity.findViewById(R.id.nassanceLayout).setVisibility(View.VISIBLE);
+            activity.findViewById(R.id.password2Layout).setVisibility(View.VISIBLE);
+            ((TextView) activity.findViewById(R.id.dialog_title)).setText(MainApplication.getLabel("identSubtitle2"));
         }
     }
 }

@@ -219,7 +219,7 @@ abstract class Main {
                     if (notificationAction.matches(NOTIFICATION_ACTION_BUTTON + "\\d")) {
                         // C'est un bouton
                         int index = Integer.parseInt(notificationAction.substring(1)) - 1;
-                        context.startActivity(getNotificationActionItent(context, notification.getActions().get(notification.getActionName(index))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                        context.startActivity(getNotificationActionIntent(context, notification.getActions().get(notification.getActionName(index))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     }
             }
         } else {
@@ -227,7 +227,7 @@ abstract class Main {
         }
     }
 
-    static Intent getNotificationActionItent(Context context, Map<String, String> action) {
+    static Intent getNotificationActionIntent(Context context, Map<String, String> action) {
         // A null action map is treated as empty, which opens StartupActivity with no extras.
         if (action == null)
             action = new HashMap<>();

@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity
 		navigationView = findViewById(R.id.nav_view);
 		navigationView.setNavigationItemSelectedListener(this);
 		insetsFrameLayout = findViewById(R.id.content_id);
-		View v1 = navigationView.getHeaderView(0);
+		View headerView = navigationView.getHeaderView(0);
 		
 		// Below API 21 the app bar is padded by hand from the insets callback.
 		if (Build.VERSION.SDK_INT < 21)
@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity
 			// month/year on every run.
 			String sAbout = sdf.format(new Date(BuildConfig.TIMESTAMP));
 			sAbout = "Version " + pInfo.versionName + " - " + sAbout;
-			TextView versionText = v1.findViewById(R.id.version);
+			TextView versionText = headerView.findViewById(R.id.version);
 			versionText.setText(sAbout);
 		}
 		catch (Exception e)
@@ -146,7 +146,7 @@ public class MainActivity extends AppCompatActivity
 				insetView(v, r);
 			for (InsetsFrameLayout.OnInsetsCallback oic : insetsCallbacks)
 				oic.onInsetsChanged(r);
-			v1.setPadding(0, r.top, 0, 0);
+			headerView.setPadding(0, r.top, 0, 0);
 		});
 		
 		Menu menu = navigationView.getMenu();

@@ -333,7 +333,7 @@ public class NotificationsListFragment extends Fragment {
                         if(onNotificationActionListener != null) onNotificationActionListener.run();
                         new BackgroundTask<>(() -> NotificationsManager.reportNotificationAction(notification, action))
                                 .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
-                        context.startActivity(Main.getNotificationActionItent(context, notificationData));
+                        context.startActivity(Main.getNotificationActionIntent(context, notificationData));
                     });
                     // The check comes after the button is filled. Indexes 0, 1 and 2 are used, and
                     // the loop stops once index 2 is done.

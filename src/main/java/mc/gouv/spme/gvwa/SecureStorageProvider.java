@@ -13,13 +13,13 @@ import mc.caisses_sociales.framework.security.ValidationException;
  */
 abstract class SecureStorageProvider {
     private static Map<String, SecureStorage> store = new HashMap<String, SecureStorage>();
-    private Obfuscator ob;
+    private Obfuscator obfuscator;
 
-    SecureStorageProvider(String packageName, String tele) {
+    SecureStorageProvider(String packageName, String deviceId) {
         byte[] salt = new byte[]{
                 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
         };
-        ob = new AESObfuscator(salt, packageName, tele);
+        obfuscator = new AESObfuscator(salt, packageName, deviceId);
     }
 
     /**
@@ -33,7 +33,7 @@ abstract class SecureStorageProvider {
             secstor = new SecureStorage(storeKey) {
                 @Override
                 protected void save(String key, String value) {
-                    saveValue(key, value == null ? null : ob.obfuscate(value, key));
+                    saveValue(key, value == null ? null : obfuscator.obfuscate(value, key));
                 }
 
                 @Override
@@ -41,7 +41,7 @@ abstract class SecureStorageProvider {
                     String savedValue = readValue(key);
                     if (savedValue != null) {
                         try {
-                            defValue = ob.unobfuscate(savedValue, key);
+                            defValue = obfuscator.unobfuscate(savedValue, key);
                         } catch (ValidationException e) {
                             e.printStackTrace();
                         }

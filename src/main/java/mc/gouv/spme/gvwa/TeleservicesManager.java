@@ -116,11 +116,11 @@ public class TeleservicesManager {
             List<Long> roles = applicationsForAllRoles.get(appName);
             if (roles != null && !roles.isEmpty() && !findApp(appName, BackendConnectionManager.getApplications())) {
                 searchApps.add(appName);
-                for (long firstRoleN : roles) {
-                    if (firstRoleN == BackendConnectionManager.getSelectedRole().idActeurSocial || rolesToSearch.contains(firstRoleN)) {
+                for (long roleId : roles) {
+                    if (roleId == BackendConnectionManager.getSelectedRole().idActeurSocial || rolesToSearch.contains(roleId)) {
                         continue;
                     }
-                    rolesToSearch.add(firstRoleN);
+                    rolesToSearch.add(roleId);
                 }
             }
         }
@@ -296,15 +296,15 @@ public class TeleservicesManager {
             }
             long idAS = Long.parseLong(cardConnect.getPersistance().getIdAS());
             List<MainViewModel.RolePersonneC> roles = getRoleListForApplication(app);
-            boolean roleFind = false;
+            boolean roleFound = false;
             for (MainViewModel.RolePersonneC role : roles) {
                 if (role.idActeurSocial == idAS) {
                     result = BackendConnectionManager.setSelectedRole(role);
-                    roleFind = true;
+                    roleFound = true;
                     break;
                 }
             }
-            if (!roleFind) {
+            if (!roleFound) {
                 if (roles.isEmpty()) {
                     return false;
                 }

@@ -55,17 +55,17 @@ public class NotificationRulesTest extends AppTest {
     @Test
     public void anActionOpensItsUrlOrTheAppWithEveryEntry() {
         Context context = RuntimeEnvironment.getApplication();
-        Intent url = Main.getNotificationActionItent(context, Map.of("url", "http://site/a", "app", "docs"));
+        Intent url = Main.getNotificationActionIntent(context, Map.of("url", "http://site/a", "app", "docs"));
         assertEquals(Intent.ACTION_VIEW, url.getAction());
         assertEquals("http://site/a", url.getDataString());
         assertEquals("text/html", url.getType());
 
-        Intent app = Main.getNotificationActionItent(context, Map.of("app", "docs", "menu", "m"));
+        Intent app = Main.getNotificationActionIntent(context, Map.of("app", "docs", "menu", "m"));
         assertEquals(StartupActivity.class.getName(), app.getComponent().getClassName());
         assertEquals("docs", app.getStringExtra("app"));
         assertEquals("m", app.getStringExtra("menu"));
 
-        Intent none = Main.getNotificationActionItent(context, null);
+        Intent none = Main.getNotificationActionIntent(context, null);
         assertEquals(StartupActivity.class.getName(), none.getComponent().getClassName());
         assertNull(none.getExtras());
     }
