@@ -256,14 +256,7 @@ public class WebViewFragment extends Fragment
                 if ("mailto".equals(uri.getScheme()))
                 {
                     Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
-                    try
-                    {
-                        startActivity(intent);
-                    }
-                    catch (ActivityNotFoundException e)
-                    {
-                        e.printStackTrace();
-                    }
+                    startOutsideActivity(intent);
                     // The WebView keeps its current page, so a pending unload request is cleared
                     // without running the saved handler.
                     unloadRequested = false;
@@ -275,14 +268,7 @@ public class WebViewFragment extends Fragment
                 {
                     // chercher une application externe capable de gérer cette URL
                     Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(url));
-                    try
-                    {
-                        startActivity(intent);
-                    }
-                    catch (ActivityNotFoundException e)
-                    {
-                        e.printStackTrace();
-                    }
+                    startOutsideActivity(intent);
                     // Same as for mailto: the page is not left, so the pending unload request is
                     // dropped.
                     unloadRequested = false;
@@ -424,6 +410,21 @@ public class WebViewFragment extends Fragment
         }
         roleSelectionSpinner.setSelection(selectedItemPosition);
         roleSelectionSpinner.setEnabled(roles.size() > 1);
+    }
+
+    /**
+     * Hands a link of the page to an outside app. With no app to take it, the page stays as it is.
+     */
+    private void startOutsideActivity(Intent intent)
+    {
+        try
+        {
+            startActivity(intent);
+        }
+        catch (ActivityNotFoundException e)
+        {
+            e.printStackTrace();
+        }
     }
 
     /**
